@@ -1,0 +1,565 @@
+package gimi.tele;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+
+public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
+
+    static int verificationCodeResult;
+    static int verificationCodeFailReason;
+    static int registrationResult;
+    static int registrationFailReason;
+    static int loginResult;
+    static int loginFailReason;
+    static int getPasswordResult;
+    static int getPasswordFailReason;
+    static int rechargeResult;
+    static int rechargeFailReason;
+    static String balance;
+    static String domain;
+    static String key;
+    static String phoneNumber;
+    static boolean serverUnavailable;
+
+    static void processGimMessage(byte[] pktbuf) {
+        int msgLen = pktbuf[1];
+        int msgPos = 2;
+
+        while (msgLen > 0 && msgPos < pktbuf.length) {
+            byte tag = pktbuf[msgPos++];
+            if (tag >= 16 && tag <= 33) {
+                if (msgPos + 1 >= pktbuf.length || pktbuf[msgPos] < 0
+                        || msgPos + 1 + pktbuf[msgPos] > pktbuf.length) {
+                    break;
+                }
+            }
+            switch(tag) {
+                case 16:
+                    phoneNumber = new String(pktbuf, msgPos + 1, pktbuf[msgPos]);
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                case 17:
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                case 18:
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                case 19:
+                    key = new String(pktbuf, msgPos + 1, pktbuf[msgPos]);
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                case 20:
+                    verificationCodeResult = pktbuf[msgPos + 1];
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                 case 21:
+                     if(pktbuf[msgPos] == 1){
+                         verificationCodeFailReason = pktbuf[msgPos + 1];
+                     }
+                     msgLen -= pktbuf[msgPos] + 2;
+                     msgPos += pktbuf[msgPos] + 1;
+                    break;
+                case 22:
+                    registrationResult = pktbuf[msgPos + 1];
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                 case 23:
+                     if(pktbuf[msgPos] == 1){
+                         registrationFailReason = pktbuf[msgPos + 1];
+                     }
+                     msgLen -= pktbuf[msgPos] + 2;
+                     msgPos += pktbuf[msgPos] + 1;
+                    break;
+                case 24:
+                    loginResult = pktbuf[msgPos + 1];
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                 case 25:
+                     if(pktbuf[msgPos] == 1){
+                         loginFailReason = pktbuf[msgPos + 1];
+                     }
+                     msgLen -= pktbuf[msgPos] + 2;
+                     msgPos += pktbuf[msgPos] + 1;
+                     break;
+                case 26:
+                    getPasswordResult = pktbuf[msgPos + 1];
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                 case 27:
+                     if(pktbuf[msgPos] == 1){
+                         getPasswordFailReason = pktbuf[msgPos + 1];
+                     }
+                     msgLen -= pktbuf[msgPos] + 2;
+                     msgPos += pktbuf[msgPos] + 1;
+                     break;
+                case 28:
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                case 29:
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                case 30:
+                    rechargeResult = pktbuf[msgPos + 1];
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                case 31:
+                    if(pktbuf[msgPos] == 1){
+                        rechargeFailReason = pktbuf[msgPos + 1];
+                    }
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                case 32:
+                    balance = new String(pktbuf, msgPos + 1, pktbuf[msgPos]);
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                case 33:
+                    domain = new String(pktbuf, msgPos + 1, pktbuf[msgPos]);
+                    msgLen -= pktbuf[msgPos] + 2;
+                    msgPos += pktbuf[msgPos] + 1;
+                    break;
+                default:
+                    msgLen--;
+                    break;
+            }
+        }
+    }
+
+    static byte[] buildLoginPacket(String phoneNumber, String strPassword, String key, String MCC, String MNC, String deviceNetType, String deviceType, String osType, String deviceInfo, String appName) {
+        int msgPos = 0;
+        byte[] pktbuf = new byte[255];
+
+        pktbuf[msgPos++] = 5;
+        pktbuf[msgPos++] = 0;
+
+        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = (byte)phoneNumber.getBytes().length;
+        System.arraycopy(phoneNumber.getBytes(), 0, pktbuf, msgPos, phoneNumber.getBytes().length);
+        msgPos += phoneNumber.getBytes().length;
+
+        pktbuf[msgPos++] = 17;
+        pktbuf[msgPos++] = (byte)strPassword.getBytes().length; 
+        System.arraycopy(strPassword.getBytes(), 0, pktbuf, msgPos, strPassword.getBytes().length);
+        msgPos += strPassword.getBytes().length; 
+
+        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = (byte)key.getBytes().length;
+        System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
+        msgPos += key.getBytes().length;
+
+        pktbuf[msgPos++] = 34;
+        pktbuf[msgPos++] = (byte)MCC.getBytes().length;
+        System.arraycopy(MCC.getBytes(), 0, pktbuf, msgPos, MCC.getBytes().length);
+        msgPos += MCC.getBytes().length;
+
+        pktbuf[msgPos++] = 35;
+        pktbuf[msgPos++] = (byte) MNC.getBytes().length;
+        System.arraycopy(MNC.getBytes(), 0, pktbuf, msgPos, MNC.getBytes().length);
+        msgPos += MNC.getBytes().length;
+
+        pktbuf[msgPos++] = 36;
+        pktbuf[msgPos++] = (byte) deviceNetType.getBytes().length;
+        System.arraycopy(deviceNetType.getBytes(), 0, pktbuf, msgPos, deviceNetType.getBytes().length);
+        msgPos += deviceNetType.getBytes().length;
+
+        pktbuf[msgPos++] = 37;
+        pktbuf[msgPos++] = (byte) deviceType.getBytes().length;
+        System.arraycopy(deviceType.getBytes(), 0, pktbuf, msgPos, deviceType.getBytes().length);
+        msgPos += deviceType.getBytes().length;
+
+        pktbuf[msgPos++] = 38;
+        pktbuf[msgPos++] = (byte) osType.getBytes().length;
+        System.arraycopy(osType.getBytes(), 0, pktbuf, msgPos, osType.getBytes().length);
+        msgPos += osType.getBytes().length;
+
+        pktbuf[msgPos++] = 39;
+        pktbuf[msgPos++] = (byte) deviceInfo.getBytes().length;
+        System.arraycopy(deviceInfo.getBytes(), 0, pktbuf, msgPos, deviceInfo.getBytes().length);
+        msgPos += deviceInfo.getBytes().length;
+
+        pktbuf[msgPos++] = 54;
+        pktbuf[msgPos++] = (byte) appName.getBytes().length;
+        System.arraycopy(appName.getBytes(), 0, pktbuf, msgPos, appName.getBytes().length);
+        msgPos += appName.getBytes().length;
+
+        pktbuf[1] = (byte)(msgPos - 2);
+
+        return pktbuf;
+    }
+
+    static byte[] buildVerificationCodePacket(String appName, String MCC, String phoneNumber, String key) {
+        int msgPos = 0;
+        byte[] pktbuf = new byte[255];
+
+        pktbuf[msgPos++] = 1;
+        pktbuf[msgPos++] = 0;
+
+        pktbuf[msgPos++] = 54;
+        pktbuf[msgPos++] = (byte) appName.getBytes().length;
+        System.arraycopy(appName.getBytes(), 0, pktbuf, msgPos, appName.getBytes().length);
+        msgPos += appName.getBytes().length;
+
+        pktbuf[msgPos++] = 34;
+        pktbuf[msgPos++] = (byte) MCC.getBytes().length;
+        System.arraycopy(MCC.getBytes(), 0, pktbuf, msgPos, MCC.getBytes().length);
+        msgPos += MCC.getBytes().length;
+
+        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = (byte) phoneNumber.getBytes().length;
+        System.arraycopy(phoneNumber.getBytes(), 0, pktbuf, msgPos, phoneNumber.getBytes().length);
+        msgPos += phoneNumber.getBytes().length;
+
+        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = (byte) key.getBytes().length;
+        System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
+        msgPos += key.getBytes().length;
+
+        pktbuf[1] = (byte)(msgPos - 2);
+
+        return pktbuf;
+    }
+
+    static byte[] buildRegistrationPacket(String phoneNumber, String strPassword, String verificationCode, String key, String MCC, String MNC, String deviceNetType, String deviceType, String osType, String deviceInfo, String appName) {
+        int msgPos = 0;
+        byte[] pktbuf = new byte[255];
+
+        pktbuf[msgPos++] = 3;
+        pktbuf[msgPos++] = 0;
+
+        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = (byte)phoneNumber.getBytes().length;
+        System.arraycopy(phoneNumber.getBytes(), 0, pktbuf, msgPos, phoneNumber.getBytes().length);
+        msgPos += phoneNumber.getBytes().length;
+
+        pktbuf[msgPos++] = 17;
+        pktbuf[msgPos++] = (byte)strPassword.getBytes().length; 
+        System.arraycopy(strPassword.getBytes(), 0, pktbuf, msgPos, strPassword.getBytes().length);
+        msgPos += strPassword.getBytes().length; 
+
+        pktbuf[msgPos++] = 18;
+        pktbuf[msgPos++] = (byte)verificationCode.getBytes().length;
+        System.arraycopy(verificationCode.getBytes(), 0, pktbuf, msgPos, verificationCode.getBytes().length);
+        msgPos += verificationCode.getBytes().length;
+
+        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = (byte)key.getBytes().length;
+        System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
+        msgPos += key.getBytes().length;
+
+        pktbuf[msgPos++] = 34;
+        pktbuf[msgPos++] = (byte)MCC.getBytes().length;
+        System.arraycopy(MCC.getBytes(), 0, pktbuf, msgPos, MCC.getBytes().length);
+        msgPos += MCC.getBytes().length;
+
+        pktbuf[msgPos++] = 35;
+        pktbuf[msgPos++] = (byte) MNC.getBytes().length;
+        System.arraycopy(MNC.getBytes(), 0, pktbuf, msgPos, MNC.getBytes().length);
+        msgPos += MNC.getBytes().length;
+
+        pktbuf[msgPos++] = 36;
+        pktbuf[msgPos++] = (byte) deviceNetType.getBytes().length;
+        System.arraycopy(deviceNetType.getBytes(), 0, pktbuf, msgPos, deviceNetType.getBytes().length);
+        msgPos += deviceNetType.getBytes().length;
+
+        pktbuf[msgPos++] = 37;
+        pktbuf[msgPos++] = (byte) deviceType.getBytes().length;
+        System.arraycopy(deviceType.getBytes(), 0, pktbuf, msgPos, deviceType.getBytes().length);
+        msgPos += deviceType.getBytes().length;
+
+        pktbuf[msgPos++] = 38;
+        pktbuf[msgPos++] = (byte) osType.getBytes().length;
+        System.arraycopy(osType.getBytes(), 0, pktbuf, msgPos, osType.getBytes().length);
+        msgPos += osType.getBytes().length;
+
+        pktbuf[msgPos++] = 39;
+        pktbuf[msgPos++] = (byte) deviceInfo.getBytes().length;
+        System.arraycopy(deviceInfo.getBytes(), 0, pktbuf, msgPos, deviceInfo.getBytes().length);
+        msgPos += deviceInfo.getBytes().length;
+
+        pktbuf[msgPos++] = 54;
+        pktbuf[msgPos++] = (byte) appName.getBytes().length;
+        System.arraycopy(appName.getBytes(), 0, pktbuf, msgPos, appName.getBytes().length);
+        msgPos += appName.getBytes().length;
+
+        pktbuf[1] = (byte)(msgPos - 2);
+
+        return pktbuf;
+    }
+
+    static byte[] buildGetPasswordPacket(String phoneNumber, String key) {
+        int msgPos = 0;
+        byte[] pktbuf = new byte[255];
+
+        pktbuf[msgPos++] = 7;
+        pktbuf[msgPos++] = 0;
+
+        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = (byte) phoneNumber.getBytes().length;
+        System.arraycopy(phoneNumber.getBytes(), 0, pktbuf, msgPos, phoneNumber.getBytes().length);
+        msgPos += phoneNumber.getBytes().length;
+
+        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = (byte) key.getBytes().length;
+        System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
+        msgPos += key.getBytes().length;
+
+        pktbuf[1] = (byte)(msgPos - 2);
+
+        return pktbuf;
+    }
+
+    static byte[] buildRechagePacket(String phoneNumer, String key, String cardId, String cardPasswd) {
+        int msgPos = 0;
+        byte[] pktbuf = new byte[255];
+
+        pktbuf[msgPos++] = 9;
+        pktbuf[msgPos++] = 0;
+
+        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = (byte) phoneNumer.getBytes().length;
+        System.arraycopy(phoneNumer.getBytes(), 0, pktbuf, msgPos, phoneNumer.getBytes().length);
+        msgPos += phoneNumer.getBytes().length;
+
+        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = (byte) key.getBytes().length;
+        System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
+        msgPos += key.getBytes().length;
+
+        pktbuf[msgPos++] = 28;
+        pktbuf[msgPos++] = (byte) cardId.getBytes().length;
+        System.arraycopy(cardId.getBytes(), 0, pktbuf, msgPos, cardId.getBytes().length);
+        msgPos += cardId.getBytes().length;
+
+        pktbuf[msgPos++] = 29;
+        pktbuf[msgPos++] = (byte) cardPasswd.getBytes().length;
+        System.arraycopy(cardPasswd.getBytes(), 0, pktbuf, msgPos, cardPasswd.getBytes().length);
+        msgPos += cardPasswd.getBytes().length;
+
+        pktbuf[1] = (byte)(msgPos - 2);
+
+        return pktbuf;
+    }
+
+    static byte[] buildGetBalancePacket(String phoneNumer, String key) {
+        int msgPos = 0;
+        byte[] pktbuf = new byte[255];
+
+        pktbuf[msgPos++] = 11;
+        pktbuf[msgPos++] = 0;
+
+        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = (byte) phoneNumer.getBytes().length;
+        System.arraycopy(phoneNumer.getBytes(), 0, pktbuf, msgPos, phoneNumer.getBytes().length);
+        msgPos += phoneNumer.getBytes().length;
+
+        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = (byte) key.getBytes().length;
+        System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
+        msgPos += key.getBytes().length;
+
+        pktbuf[1] = (byte)(msgPos - 2);
+
+        return pktbuf;
+    }
+
+    static byte[] buildEchoPacket(String phoneNumer, String key) {
+        int msgPos = 0;
+        byte[] pktbuf = new byte[255];
+
+        pktbuf[msgPos++] = 13;
+        pktbuf[msgPos++] = 0;
+
+        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = (byte) phoneNumer.getBytes().length;
+        System.arraycopy(phoneNumer.getBytes(), 0, pktbuf, msgPos, phoneNumer.getBytes().length);
+        msgPos += phoneNumer.getBytes().length;
+
+        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = (byte) key.getBytes().length;
+        System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
+        msgPos += key.getBytes().length;
+
+        pktbuf[1] = (byte)(msgPos - 2);
+
+        return pktbuf;
+    }
+
+    static byte[] buildContactPacket(String number, String name) {
+        int msgPos = 0;
+        byte[] pktbuf = new byte[255];
+
+        pktbuf[msgPos++] = 15;
+        pktbuf[msgPos++] = 0;
+
+        pktbuf[msgPos++] = 40;
+        pktbuf[msgPos++] = (byte) name.getBytes().length;
+        System.arraycopy(name.getBytes(), 0, pktbuf, msgPos, name.getBytes().length);
+        msgPos += name.getBytes().length;
+
+        pktbuf[msgPos++] = 41;
+        pktbuf[msgPos++] = (byte) number.getBytes().length;
+        System.arraycopy(number.getBytes(), 0, pktbuf, msgPos, number.getBytes().length);
+        msgPos += number.getBytes().length;
+
+        pktbuf[1] = (byte)(msgPos - 2);
+
+        return pktbuf;
+    }
+
+    static byte[] buildLogPacket(String number, String name, String logType, String startTime, String duration) {
+        int msgPos = 0;
+        byte[] pktbuf = new byte[255];
+
+        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = 0;
+
+        pktbuf[msgPos++] = 49;
+        pktbuf[msgPos++] = (byte) name.getBytes().length;
+        System.arraycopy(name.getBytes(), 0, pktbuf, msgPos, name.getBytes().length);
+        msgPos += name.getBytes().length;
+
+        pktbuf[msgPos++] = 48;
+        pktbuf[msgPos++] = (byte) number.getBytes().length;
+        System.arraycopy(number.getBytes(), 0, pktbuf, msgPos, number.getBytes().length);
+        msgPos += number.getBytes().length;
+
+        pktbuf[msgPos++] = 50;
+        pktbuf[msgPos++] = (byte) logType.getBytes().length;
+        System.arraycopy(logType.getBytes(), 0, pktbuf, msgPos, logType.getBytes().length);
+        msgPos += logType.getBytes().length;
+
+        pktbuf[msgPos++] = 51;
+        pktbuf[msgPos++] = (byte) startTime.getBytes().length;
+        System.arraycopy(startTime.getBytes(), 0, pktbuf, msgPos, startTime.getBytes().length);
+        msgPos += startTime.getBytes().length;
+
+        pktbuf[msgPos++] = 52;
+        pktbuf[msgPos++] = (byte) duration.getBytes().length;
+        System.arraycopy(duration.getBytes(), 0, pktbuf, msgPos, duration.getBytes().length);
+        msgPos += duration.getBytes().length;
+
+        pktbuf[1] = (byte)(msgPos - 2);
+
+        return pktbuf;
+    }
+
+    static byte[] buildSendSmsPacket(String caller, String callee, short sn, int msgType, String appName, String MCC, String MNC, short[] sign){
+        int msgPos = 0;
+        byte[] pktbuf = new byte[255];
+
+        pktbuf[msgPos++] = 17;
+        pktbuf[msgPos++] = 0;
+
+        pktbuf[msgPos++] = 54;
+        pktbuf[msgPos++] = (byte) appName.getBytes().length;
+        System.arraycopy(appName.getBytes(), 0, pktbuf, msgPos, appName.getBytes().length);
+        msgPos += appName.getBytes().length;
+
+        pktbuf[msgPos++] = 57;
+        pktbuf[msgPos++] = 2;
+        pktbuf[msgPos++] = (byte)(sn & 0xFF);
+        pktbuf[msgPos++] = (byte)((sn >> 8) & 0xFF);
+        pktbuf[msgPos++] = 53;
+        pktbuf[msgPos++] = 1;
+        pktbuf[msgPos++] = (byte) msgType;
+
+        pktbuf[msgPos++] = 56;
+        pktbuf[msgPos++] = (byte) caller.getBytes().length;
+        System.arraycopy(caller.getBytes(), 0, pktbuf, msgPos, caller.getBytes().length);
+        msgPos += caller.getBytes().length;
+
+        pktbuf[msgPos++] = 55;
+        pktbuf[msgPos++] = (byte) callee.getBytes().length;
+        System.arraycopy(callee.getBytes(), 0, pktbuf, msgPos, callee.getBytes().length);
+        msgPos += callee.getBytes().length;
+
+        pktbuf[msgPos++] = 34;
+        pktbuf[msgPos++] = (byte) MCC.getBytes().length;
+        System.arraycopy(MCC.getBytes(), 0, pktbuf, msgPos, MCC.getBytes().length);
+        msgPos += MCC.getBytes().length;
+
+        pktbuf[msgPos++] = 35;
+        pktbuf[msgPos++] = (byte) MNC.getBytes().length;
+        System.arraycopy(MNC.getBytes(), 0, pktbuf, msgPos, MNC.getBytes().length);
+        msgPos += MNC.getBytes().length;
+
+        if(sign != null) {
+            pktbuf[msgPos++] = 64;
+            pktbuf[msgPos++] = 12;
+            for (int i = 0; i < 12; i += 2) {
+                pktbuf[msgPos + i] = (byte) sign[i / 2];
+                pktbuf[msgPos + i + 1] = (byte) (sign[i / 2] >> 8);
+            }
+            msgPos = msgPos + 12;
+        }
+
+        pktbuf[1] = (byte)(msgPos - 2);
+
+        return pktbuf;
+    }
+
+    static byte[] BuildNewworkPacket(Socket socket) {
+        byte[] rpkt;
+        byte[] encryptedPkt;
+        byte[] pkt;
+        int bytesToRead;
+        int bytesRead;
+        int bytesTotalRead;
+        boolean lengthReached = false;
+        InputStream inStream;
+        
+        bytesTotalRead = 0;
+        bytesToRead = 256; // need to read max length packet
+        rpkt = new byte[512];
+        try { 
+            inStream = socket.getInputStream();
+            socket.setSoTimeout(10000);
+            do {
+                bytesRead = inStream.read(rpkt, bytesTotalRead, bytesToRead);
+                if (bytesRead < 0) {
+                    return null;
+                }
+                bytesTotalRead += bytesRead;
+                if (lengthReached) { // reached the data length
+                    bytesToRead -= bytesRead;
+                } else { 
+                    if (bytesTotalRead > 1) { // get the data length
+                        bytesToRead = rpkt[1];
+                        bytesToRead -= (bytesTotalRead - 2);
+                        lengthReached = true;
+                    }
+                }
+            } while (bytesToRead > 0);
+
+            encryptedPkt = new byte[512];
+            pkt = new byte[512];
+            for (int i = 0; i < rpkt[1]; i++) {
+                pkt[i] = rpkt[i+2];
+            }
+
+            LinphoneManager.getLc().pktDec(encryptedPkt, pkt, rpkt[1]);
+            for (int j = 0; j < (encryptedPkt[0]+1); j++) {
+                rpkt[j+1] = encryptedPkt[j];
+            }
+
+            return rpkt;
+        } catch (IOException e) {
+                return null;
+            } catch (IndexOutOfBoundsException e) {
+                return null;
+        }
+    }
+}
