@@ -1,0 +1,6 @@
+package gimi.tele;
+
+public enum FragmentsAvailable {
+	SETTINGS,
+	RECHARGE;
+}
