@@ -128,7 +128,10 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 
 	public String getNtType() {
 		NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		return info == null ? "NONE" : info.getTypeName();
+		if (info == null) {
+			return "NONE";
+		}
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE";
 	}
 
 	public String getDeviceType() {
