@@ -72,8 +72,9 @@ public class VendorServer implements GimPrivatePtoDefination {
 		serverSocket.bind(new InetSocketAddress(loopback, port));
 		httpServer = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
 		httpServer.createContext("/version.txt", exchange -> {
-			byte[] body = versionFile == null ? new byte[0] : Files.readAllBytes(versionFile.toPath());
-			exchange.sendResponseHeaders(versionFile == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+			boolean found = versionFile != null && versionFile.isFile();
+			byte[] body = found ? Files.readAllBytes(versionFile.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(found ? 200 : 404, body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +22,7 @@ import java.util.regex.Pattern;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import gimi.tele.server.VendorServer;
 
@@ -28,6 +30,7 @@ import gimi.tele.server.VendorServer;
 public abstract class AppTestSupport {
 	static final String CARD_ID = "100000000000000001";
 	static final String CARD_PASSWORD = "200000000001";
+	static File version;
 	private static ByteArrayOutputStream printed;
 	private static VendorServer server;
 	private static int nextNumber = 1000;
@@ -36,8 +39,7 @@ public abstract class AppTestSupport {
 	public static void startServer() throws IOException {
 		File cards = File.createTempFile("cards", ".txt");
 		Files.write(cards.toPath(), (CARD_ID + " " + CARD_PASSWORD + " 50\n100000000000000002 200000000002 25.5\n").getBytes(StandardCharsets.UTF_8));
-		File version = File.createTempFile("version", ".txt");
-		Files.write(version.toPath(), "2\nhttp://update-server.example/gimi.apk\n".getBytes(StandardCharsets.UTF_8));
+		version = File.createTempFile("version", ".txt");
 		printed = new ByteArrayOutputStream();
 		server = new VendorServer(new PrintStream(printed, true), cards, version);
 		server.start(1000, 80);
@@ -61,6 +63,13 @@ public abstract class AppTestSupport {
 			last = m.group(1);
 		}
 		return last;
+	}
+
+	/** A saved account that the launcher opens the main screen for, as after a login. */
+	static void saveLogin(String number) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_username_key", number).putString("pref_auth_userid_key", number)
+				.putBoolean("first_launch_suceeded_once_key", true).commit();
 	}
 
 	/** Runs the main looper until condition holds, while the app's network threads work. */
