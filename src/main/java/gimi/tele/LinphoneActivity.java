@@ -58,9 +58,9 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new MoreListFragment()).commit();
-		}
-		if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.first_launch_suceeded_once_key), false)) {
-			startActivity(new Intent(this, LoginActivity.class));
+			if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.first_launch_suceeded_once_key), false)) {
+				startActivity(new Intent(this, LoginActivity.class));
+			}
 		}
 	}
 

@@ -40,6 +40,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 				LoginStart longinstart = new LoginStart();
 		        getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, longinstart).commit();
 		        currentFragment = LoginFragments.LOGINSTART;
+			} else {
+				currentFragment = (LoginFragments) savedInstanceState.getSerializable("CurrentFragment");
 			}
         }
 		mPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

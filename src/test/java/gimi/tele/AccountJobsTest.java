@@ -10,8 +10,10 @@ import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestSupport {
@@ -145,6 +147,12 @@ public class AccountJobsTest extends AppTestSupport {
 		click(login, R.id.back);
 		assertNotNull(login.findViewById(R.id.login_start_login));
 		assertFalse(login.isFinishing());
+
+		// A recreated login screen (a tablet turning to landscape) still knows which screen it shows.
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		controller.recreate();
+		click(controller.get(), R.id.login_start_login);
+		assertNotNull(controller.get().findViewById(R.id.login_menu_username));
 
 		click(login, R.id.login_exit);
 		assertTrue(login.isFinishing());
