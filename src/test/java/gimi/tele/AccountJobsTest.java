@@ -22,11 +22,20 @@ public class AccountJobsTest extends AppTestSupport {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
+	/** A number registered through the app with password secret1; then the app's data is cleared. */
+	private static String registeredOnAnotherPhone() throws Exception {
+		String number = newNumber();
+		register(number, "secret1");
+		waitFor(() -> number.equals(prefs().getString("pref_username_key", null)));
+		prefs().edit().clear().commit();
+		return number;
+	}
+
 	@Test
 	public void registerWithTheCodeTheServerSent() throws Exception {
 		String number = newNumber();
 		LoginActivity login = register(number, "secret1");
-		assertTrue(text(login, R.id.register_menu_button_verify_code).endsWith("s"));
+		assertTrue(text(login, R.id.register_menu_button_verify_code).matches("\\d{2}s"));
 		waitFor(() -> login.isFinishing());
 
 		assertEquals(number, prefs().getString("pref_username_key", null));
@@ -38,10 +47,7 @@ public class AccountJobsTest extends AppTestSupport {
 
 	@Test
 	public void codeAndRegistrationFailuresShowTheirReasons() throws Exception {
-		String taken = newNumber();
-		register(taken, "secret1");
-		waitFor(() -> taken.equals(prefs().getString("pref_username_key", null)));
-		prefs().edit().clear().commit();
+		String taken = registeredOnAnotherPhone();
 
 		LoginActivity login = launch();
 		click(login, R.id.login_start_register);
@@ -73,10 +79,7 @@ public class AccountJobsTest extends AppTestSupport {
 
 	@Test
 	public void logInWithTheRegisteredNumber() throws Exception {
-		String number = newNumber();
-		register(number, "secret1");
-		waitFor(() -> number.equals(prefs().getString("pref_username_key", null)));
-		prefs().edit().clear().commit();
+		String number = registeredOnAnotherPhone();
 
 		LoginActivity login = launch();
 		click(login, R.id.login_start_login);
@@ -101,15 +104,13 @@ public class AccountJobsTest extends AppTestSupport {
 		assertTrue(login.isFinishing());
 		assertEquals(number, prefs().getString("pref_username_key", null));
 		assertEquals("secret1", prefs().getString("pref_passwd_key", null));
+		assertTrue(prefs().getBoolean("first_launch_suceeded_once_key", false));
 		assertNotNull(prefs().getString("pref_identification_key", null));
 	}
 
 	@Test
 	public void forgottenPasswordIsSentUpToTheServersLimit() throws Exception {
-		String number = newNumber();
-		register(number, "secret1");
-		waitFor(() -> number.equals(prefs().getString("pref_username_key", null)));
-		prefs().edit().clear().commit();
+		String number = registeredOnAnotherPhone();
 
 		LoginActivity login = launch();
 		click(login, R.id.login_start_login);
