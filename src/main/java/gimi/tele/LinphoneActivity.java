@@ -174,13 +174,11 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 				System.arraycopy(dest, 0, pkt, 2, encryptLen);
 				pkt[1] = (byte) encryptLen;
 
-				Socket netSocket = new Socket();
-				try {
+				try (Socket netSocket = new Socket()) {
 					netSocket.connect(new InetSocketAddress(InetAddress.getByName(serverAddress), 1000), socketTimeout);
 					OutputStream outStream = netSocket.getOutputStream();
 					outStream.write(pkt, 0, encryptLen + 2);
 					outStream.flush();
-					netSocket.close();
 				} catch (IOException e) {
 					Log.e("New registration notice not sent: ", e);
 				}
