@@ -23,7 +23,7 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
     static boolean serverUnavailable;
 
     static void processGimMessage(byte[] pktbuf) {
-        int msgLen = pktbuf[1];
+        int msgLen = pktbuf[1] & 0xff;
         int msgPos = 2;
 
         while (msgLen > 0 && msgPos < pktbuf.length) {
@@ -537,7 +537,7 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
                     bytesToRead -= bytesRead;
                 } else { 
                     if (bytesTotalRead > 1) { // get the data length
-                        bytesToRead = rpkt[1];
+                        bytesToRead = rpkt[1] & 0xff;
                         bytesToRead -= (bytesTotalRead - 2);
                         lengthReached = true;
                     }
@@ -546,12 +546,12 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
 
             encryptedPkt = new byte[512];
             pkt = new byte[512];
-            for (int i = 0; i < rpkt[1]; i++) {
+            for (int i = 0; i < (rpkt[1] & 0xff); i++) {
                 pkt[i] = rpkt[i+2];
             }
 
-            LinphoneManager.getLc().pktDec(encryptedPkt, pkt, rpkt[1]);
-            for (int j = 0; j < (encryptedPkt[0]+1); j++) {
+            LinphoneManager.getLc().pktDec(encryptedPkt, pkt, rpkt[1] & 0xff);
+            for (int j = 0; j < ((encryptedPkt[0] & 0xff)+1); j++) {
                 rpkt[j+1] = encryptedPkt[j];
             }
 

@@ -258,6 +258,10 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A login screen opened since this one keeps its own reference.
+		if (instance == this) {
+			instance = null;
+		}
 		Log.e("conDestroy");
 	}
 

@@ -139,7 +139,12 @@ public class LoginForgetPwd extends Fragment implements View.OnClickListener, Gi
 				GimPrivateDatagramImpl.serverUnavailable = true;
 			} catch (IllegalArgumentException e) {
 				GimPrivateDatagramImpl.serverUnavailable = true;
-			}				
+			} finally {
+				try {
+					netSocket.close();
+				} catch (IOException e) {
+				}
+			}
 			
 			mHandler.post(new Runnable() {
 				@Override

@@ -203,6 +203,11 @@ public class LoginMenu extends Fragment implements View.OnClickListener, GimPriv
 				GimPrivateDatagramImpl.serverUnavailable = true;
 			} catch (IllegalArgumentException e) {
 				GimPrivateDatagramImpl.serverUnavailable = true;
+			} finally {
+				try {
+					netSocket.close();
+				} catch (IOException e) {
+				}
 			}
 						
 			mHandler.post(new Runnable() {

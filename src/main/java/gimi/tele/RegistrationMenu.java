@@ -220,6 +220,14 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 
 		};
 		confirmField.addTextChangedListener(passwordListener);
+		// An edit of the password itself must clear or set the match too; its own handler shows the message.
+		passwordField.addTextChangedListener(new TextWatcher() {
+			public void afterTextChanged(Editable s) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				paaswordConfirmOk = isConfirmPasswordCorrect(passwordField.getText().toString(), confirmField.getText().toString());
+			}
+		});
 	}
 	
 	private void addVerificationCodeHandler(final EditText field, final ImageView icon) {
@@ -388,7 +396,12 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 				GimPrivateDatagramImpl.serverUnavailable = true;
 			} catch (IllegalArgumentException e){
 				GimPrivateDatagramImpl.serverUnavailable = true;
-			} 
+			} finally {
+				try {
+					netSocket.close();
+				} catch (IOException e) {
+				}
+			}
 
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -453,7 +466,12 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 				GimPrivateDatagramImpl.serverUnavailable = true;
 			} catch (IllegalArgumentException e){
 				GimPrivateDatagramImpl.serverUnavailable = true;
-			} 
+			} finally {
+				try {
+					netSocket.close();
+				} catch (IOException e) {
+				}
+			}
 
 			mHandler.post(new Runnable() {
 				public void run() {

@@ -136,9 +136,9 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 		if(cardIDOK&&cardPasswordOK)
 		{
 			errorMessage.setText(R.string.recharge_recharge_in_process);
-			// rechargeInProcess is cleared only by onRechargeResult, so at most one recharge
-			// request is in flight at a time.
-			if(rechargeInProcess==false)
+			// rechargeInProcess is cleared only by onRechargeResult. Recharge and balance share the
+			// static result fields, so at most one request of either kind is in flight at a time.
+			if(rechargeInProcess==false&&balanceInProcess==false)
 			{
 				rechargeInProcess=true;
 				netThread=new netWaitThread();
@@ -154,9 +154,9 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 	 {
 		
 		errorMessage.setText(R.string.recharge_balance_in_process);
-		// balanceInProcess is cleared only by onBalanceResult, so at most one balance request is
-		// in flight at a time.
-		if(balanceInProcess==false)
+		// balanceInProcess is cleared only by onBalanceResult. No balance request starts while a
+		// recharge is in flight, as both write the same static result fields.
+		if(balanceInProcess==false&&rechargeInProcess==false)
 		{
 			balanceInProcess=true;
 			netThread=new netWaitThread();
@@ -349,7 +349,13 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 				}catch (IllegalArgumentException e)
 				{
 					GimPrivateDatagramImpl.serverUnavailable=true;
-				}	
+				}finally
+				{
+					try {
+						netSocket.close();
+					} catch (IOException e) {
+					}
+				}
 				
 				// onRechargeResult touches views and must run on the UI thread, so it is posted
 				// rather than called here.
@@ -407,7 +413,13 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 				}catch (IllegalArgumentException e)
 				{
 					GimPrivateDatagramImpl.serverUnavailable=true;
-				}	
+				}finally
+				{
+					try {
+						netSocket.close();
+					} catch (IOException e) {
+					}
+				}
 				
 				mHandler.post(new Runnable() {					
 					 @Override

@@ -72,6 +72,11 @@ public class AccountJobsTest extends AppTestSupport {
 		type(login, R.id.register_menu_password_confirm, "secret1");
 		String code = printed(number + ": your verification code is (\\d{6})");
 		type(login, R.id.register_menu_verify_code, code.equals("000000") ? "000001" : "000000");
+		// The password changed after its confirmation no longer matches it: nothing is sent.
+		type(login, R.id.register_menu_password, "secret3");
+		click(login, R.id.register);
+		assertEquals("", text(login, R.id.setup_error));
+		type(login, R.id.register_menu_password, "secret1");
 		click(login, R.id.register);
 		waitForText(login, R.id.setup_error, R.string.registration_menu_result_fail_illegal_verification_code);
 		assertFalse(login.isFinishing());
