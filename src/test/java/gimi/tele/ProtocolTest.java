@@ -21,7 +21,7 @@ public class ProtocolTest {
 
 	@Test
 	public void aReplyOf128BytesOrMoreIsReadWhole() throws Exception {
-		String key = new String(new char[120]).replace('\0', 'k');
+		String key = "k".repeat(120);
 		ByteArrayOutputStream plain = new ByteArrayOutputStream();
 		plain.write(0);
 		plain.write(19);
