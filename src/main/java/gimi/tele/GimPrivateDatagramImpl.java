@@ -28,105 +28,105 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
 
         while (msgLen > 0 && msgPos < pktbuf.length) {
             byte tag = pktbuf[msgPos++];
-            if (tag >= 16 && tag <= 33) {
+            if (tag >= TAG_PHONE_NUMBER && tag <= TAG_DOMAIN) {
                 if (msgPos + 1 >= pktbuf.length || pktbuf[msgPos] < 0
                         || msgPos + 1 + pktbuf[msgPos] > pktbuf.length) {
                     break;
                 }
             }
             switch(tag) {
-                case 16:
+                case TAG_PHONE_NUMBER:
                     phoneNumber = new String(pktbuf, msgPos + 1, pktbuf[msgPos]);
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                case 17:
+                case TAG_PASSWORD:
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                case 18:
+                case TAG_VERIFICATION_CODE:
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                case 19:
+                case TAG_KEY:
                     key = new String(pktbuf, msgPos + 1, pktbuf[msgPos]);
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                case 20:
+                case TAG_VERIFICATION_CODE_RESULT:
                     verificationCodeResult = pktbuf[msgPos + 1];
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                 case 21:
+                 case TAG_VERIFICATION_CODE_FAIL_REASON:
                      if(pktbuf[msgPos] == 1){
                          verificationCodeFailReason = pktbuf[msgPos + 1];
                      }
                      msgLen -= pktbuf[msgPos] + 2;
                      msgPos += pktbuf[msgPos] + 1;
                     break;
-                case 22:
+                case TAG_REGISTRATION_RESULT:
                     registrationResult = pktbuf[msgPos + 1];
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                 case 23:
+                 case TAG_REGISTRATION_FAIL_REASON:
                      if(pktbuf[msgPos] == 1){
                          registrationFailReason = pktbuf[msgPos + 1];
                      }
                      msgLen -= pktbuf[msgPos] + 2;
                      msgPos += pktbuf[msgPos] + 1;
                     break;
-                case 24:
+                case TAG_LOGIN_RESULT:
                     loginResult = pktbuf[msgPos + 1];
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                 case 25:
+                 case TAG_LOGIN_FAIL_REASON:
                      if(pktbuf[msgPos] == 1){
                          loginFailReason = pktbuf[msgPos + 1];
                      }
                      msgLen -= pktbuf[msgPos] + 2;
                      msgPos += pktbuf[msgPos] + 1;
                      break;
-                case 26:
+                case TAG_GET_PASSWORD_RESULT:
                     getPasswordResult = pktbuf[msgPos + 1];
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                 case 27:
+                 case TAG_GET_PASSWORD_FAIL_REASON:
                      if(pktbuf[msgPos] == 1){
                          getPasswordFailReason = pktbuf[msgPos + 1];
                      }
                      msgLen -= pktbuf[msgPos] + 2;
                      msgPos += pktbuf[msgPos] + 1;
                      break;
-                case 28:
+                case TAG_CARD_ID:
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                case 29:
+                case TAG_CARD_PASSWORD:
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                case 30:
+                case TAG_RECHARGE_RESULT:
                     rechargeResult = pktbuf[msgPos + 1];
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                case 31:
+                case TAG_RECHARGE_FAIL_REASON:
                     if(pktbuf[msgPos] == 1){
                         rechargeFailReason = pktbuf[msgPos + 1];
                     }
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                case 32:
+                case TAG_BALANCE:
                     balance = new String(pktbuf, msgPos + 1, pktbuf[msgPos]);
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
                     break;
-                case 33:
+                case TAG_DOMAIN:
                     domain = new String(pktbuf, msgPos + 1, pktbuf[msgPos]);
                     msgLen -= pktbuf[msgPos] + 2;
                     msgPos += pktbuf[msgPos] + 1;
@@ -142,55 +142,55 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
-        pktbuf[msgPos++] = 5;
+        pktbuf[msgPos++] = MSG_LOGIN_REQUEST;
         pktbuf[msgPos++] = 0;
 
-        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = TAG_PHONE_NUMBER;
         pktbuf[msgPos++] = (byte)phoneNumber.getBytes().length;
         System.arraycopy(phoneNumber.getBytes(), 0, pktbuf, msgPos, phoneNumber.getBytes().length);
         msgPos += phoneNumber.getBytes().length;
 
-        pktbuf[msgPos++] = 17;
+        pktbuf[msgPos++] = TAG_PASSWORD;
         pktbuf[msgPos++] = (byte)strPassword.getBytes().length; 
         System.arraycopy(strPassword.getBytes(), 0, pktbuf, msgPos, strPassword.getBytes().length);
         msgPos += strPassword.getBytes().length; 
 
-        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = TAG_KEY;
         pktbuf[msgPos++] = (byte)key.getBytes().length;
         System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
         msgPos += key.getBytes().length;
 
-        pktbuf[msgPos++] = 34;
+        pktbuf[msgPos++] = TAG_MCC;
         pktbuf[msgPos++] = (byte)MCC.getBytes().length;
         System.arraycopy(MCC.getBytes(), 0, pktbuf, msgPos, MCC.getBytes().length);
         msgPos += MCC.getBytes().length;
 
-        pktbuf[msgPos++] = 35;
+        pktbuf[msgPos++] = TAG_MNC;
         pktbuf[msgPos++] = (byte) MNC.getBytes().length;
         System.arraycopy(MNC.getBytes(), 0, pktbuf, msgPos, MNC.getBytes().length);
         msgPos += MNC.getBytes().length;
 
-        pktbuf[msgPos++] = 36;
+        pktbuf[msgPos++] = TAG_NT_TYPE;
         pktbuf[msgPos++] = (byte) deviceNetType.getBytes().length;
         System.arraycopy(deviceNetType.getBytes(), 0, pktbuf, msgPos, deviceNetType.getBytes().length);
         msgPos += deviceNetType.getBytes().length;
 
-        pktbuf[msgPos++] = 37;
+        pktbuf[msgPos++] = TAG_DEVICE_TYPE;
         pktbuf[msgPos++] = (byte) deviceType.getBytes().length;
         System.arraycopy(deviceType.getBytes(), 0, pktbuf, msgPos, deviceType.getBytes().length);
         msgPos += deviceType.getBytes().length;
 
-        pktbuf[msgPos++] = 38;
+        pktbuf[msgPos++] = TAG_OS_TYPE;
         pktbuf[msgPos++] = (byte) osType.getBytes().length;
         System.arraycopy(osType.getBytes(), 0, pktbuf, msgPos, osType.getBytes().length);
         msgPos += osType.getBytes().length;
 
-        pktbuf[msgPos++] = 39;
+        pktbuf[msgPos++] = TAG_DEVICE_INFO;
         pktbuf[msgPos++] = (byte) deviceInfo.getBytes().length;
         System.arraycopy(deviceInfo.getBytes(), 0, pktbuf, msgPos, deviceInfo.getBytes().length);
         msgPos += deviceInfo.getBytes().length;
 
-        pktbuf[msgPos++] = 54;
+        pktbuf[msgPos++] = TAG_APP_NAME;
         pktbuf[msgPos++] = (byte) appName.getBytes().length;
         System.arraycopy(appName.getBytes(), 0, pktbuf, msgPos, appName.getBytes().length);
         msgPos += appName.getBytes().length;
@@ -204,25 +204,25 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
-        pktbuf[msgPos++] = 1;
+        pktbuf[msgPos++] = MSG_VERIFICATION_CODE_REQUEST;
         pktbuf[msgPos++] = 0;
 
-        pktbuf[msgPos++] = 54;
+        pktbuf[msgPos++] = TAG_APP_NAME;
         pktbuf[msgPos++] = (byte) appName.getBytes().length;
         System.arraycopy(appName.getBytes(), 0, pktbuf, msgPos, appName.getBytes().length);
         msgPos += appName.getBytes().length;
 
-        pktbuf[msgPos++] = 34;
+        pktbuf[msgPos++] = TAG_MCC;
         pktbuf[msgPos++] = (byte) MCC.getBytes().length;
         System.arraycopy(MCC.getBytes(), 0, pktbuf, msgPos, MCC.getBytes().length);
         msgPos += MCC.getBytes().length;
 
-        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = TAG_PHONE_NUMBER;
         pktbuf[msgPos++] = (byte) phoneNumber.getBytes().length;
         System.arraycopy(phoneNumber.getBytes(), 0, pktbuf, msgPos, phoneNumber.getBytes().length);
         msgPos += phoneNumber.getBytes().length;
 
-        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = TAG_KEY;
         pktbuf[msgPos++] = (byte) key.getBytes().length;
         System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
         msgPos += key.getBytes().length;
@@ -236,60 +236,60 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
-        pktbuf[msgPos++] = 3;
+        pktbuf[msgPos++] = MSG_REGISTRATION_REQUEST;
         pktbuf[msgPos++] = 0;
 
-        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = TAG_PHONE_NUMBER;
         pktbuf[msgPos++] = (byte)phoneNumber.getBytes().length;
         System.arraycopy(phoneNumber.getBytes(), 0, pktbuf, msgPos, phoneNumber.getBytes().length);
         msgPos += phoneNumber.getBytes().length;
 
-        pktbuf[msgPos++] = 17;
+        pktbuf[msgPos++] = TAG_PASSWORD;
         pktbuf[msgPos++] = (byte)strPassword.getBytes().length; 
         System.arraycopy(strPassword.getBytes(), 0, pktbuf, msgPos, strPassword.getBytes().length);
         msgPos += strPassword.getBytes().length; 
 
-        pktbuf[msgPos++] = 18;
+        pktbuf[msgPos++] = TAG_VERIFICATION_CODE;
         pktbuf[msgPos++] = (byte)verificationCode.getBytes().length;
         System.arraycopy(verificationCode.getBytes(), 0, pktbuf, msgPos, verificationCode.getBytes().length);
         msgPos += verificationCode.getBytes().length;
 
-        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = TAG_KEY;
         pktbuf[msgPos++] = (byte)key.getBytes().length;
         System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
         msgPos += key.getBytes().length;
 
-        pktbuf[msgPos++] = 34;
+        pktbuf[msgPos++] = TAG_MCC;
         pktbuf[msgPos++] = (byte)MCC.getBytes().length;
         System.arraycopy(MCC.getBytes(), 0, pktbuf, msgPos, MCC.getBytes().length);
         msgPos += MCC.getBytes().length;
 
-        pktbuf[msgPos++] = 35;
+        pktbuf[msgPos++] = TAG_MNC;
         pktbuf[msgPos++] = (byte) MNC.getBytes().length;
         System.arraycopy(MNC.getBytes(), 0, pktbuf, msgPos, MNC.getBytes().length);
         msgPos += MNC.getBytes().length;
 
-        pktbuf[msgPos++] = 36;
+        pktbuf[msgPos++] = TAG_NT_TYPE;
         pktbuf[msgPos++] = (byte) deviceNetType.getBytes().length;
         System.arraycopy(deviceNetType.getBytes(), 0, pktbuf, msgPos, deviceNetType.getBytes().length);
         msgPos += deviceNetType.getBytes().length;
 
-        pktbuf[msgPos++] = 37;
+        pktbuf[msgPos++] = TAG_DEVICE_TYPE;
         pktbuf[msgPos++] = (byte) deviceType.getBytes().length;
         System.arraycopy(deviceType.getBytes(), 0, pktbuf, msgPos, deviceType.getBytes().length);
         msgPos += deviceType.getBytes().length;
 
-        pktbuf[msgPos++] = 38;
+        pktbuf[msgPos++] = TAG_OS_TYPE;
         pktbuf[msgPos++] = (byte) osType.getBytes().length;
         System.arraycopy(osType.getBytes(), 0, pktbuf, msgPos, osType.getBytes().length);
         msgPos += osType.getBytes().length;
 
-        pktbuf[msgPos++] = 39;
+        pktbuf[msgPos++] = TAG_DEVICE_INFO;
         pktbuf[msgPos++] = (byte) deviceInfo.getBytes().length;
         System.arraycopy(deviceInfo.getBytes(), 0, pktbuf, msgPos, deviceInfo.getBytes().length);
         msgPos += deviceInfo.getBytes().length;
 
-        pktbuf[msgPos++] = 54;
+        pktbuf[msgPos++] = TAG_APP_NAME;
         pktbuf[msgPos++] = (byte) appName.getBytes().length;
         System.arraycopy(appName.getBytes(), 0, pktbuf, msgPos, appName.getBytes().length);
         msgPos += appName.getBytes().length;
@@ -303,15 +303,15 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
-        pktbuf[msgPos++] = 7;
+        pktbuf[msgPos++] = MSG_GET_PASSWORD_REQUEST;
         pktbuf[msgPos++] = 0;
 
-        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = TAG_PHONE_NUMBER;
         pktbuf[msgPos++] = (byte) phoneNumber.getBytes().length;
         System.arraycopy(phoneNumber.getBytes(), 0, pktbuf, msgPos, phoneNumber.getBytes().length);
         msgPos += phoneNumber.getBytes().length;
 
-        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = TAG_KEY;
         pktbuf[msgPos++] = (byte) key.getBytes().length;
         System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
         msgPos += key.getBytes().length;
@@ -325,25 +325,25 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
-        pktbuf[msgPos++] = 9;
+        pktbuf[msgPos++] = MSG_RECHARGE_REQUEST;
         pktbuf[msgPos++] = 0;
 
-        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = TAG_PHONE_NUMBER;
         pktbuf[msgPos++] = (byte) phoneNumer.getBytes().length;
         System.arraycopy(phoneNumer.getBytes(), 0, pktbuf, msgPos, phoneNumer.getBytes().length);
         msgPos += phoneNumer.getBytes().length;
 
-        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = TAG_KEY;
         pktbuf[msgPos++] = (byte) key.getBytes().length;
         System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
         msgPos += key.getBytes().length;
 
-        pktbuf[msgPos++] = 28;
+        pktbuf[msgPos++] = TAG_CARD_ID;
         pktbuf[msgPos++] = (byte) cardId.getBytes().length;
         System.arraycopy(cardId.getBytes(), 0, pktbuf, msgPos, cardId.getBytes().length);
         msgPos += cardId.getBytes().length;
 
-        pktbuf[msgPos++] = 29;
+        pktbuf[msgPos++] = TAG_CARD_PASSWORD;
         pktbuf[msgPos++] = (byte) cardPasswd.getBytes().length;
         System.arraycopy(cardPasswd.getBytes(), 0, pktbuf, msgPos, cardPasswd.getBytes().length);
         msgPos += cardPasswd.getBytes().length;
@@ -357,15 +357,15 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
-        pktbuf[msgPos++] = 11;
+        pktbuf[msgPos++] = MSG_BALANCE_INQUIRES_REQUEST;
         pktbuf[msgPos++] = 0;
 
-        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = TAG_PHONE_NUMBER;
         pktbuf[msgPos++] = (byte) phoneNumer.getBytes().length;
         System.arraycopy(phoneNumer.getBytes(), 0, pktbuf, msgPos, phoneNumer.getBytes().length);
         msgPos += phoneNumer.getBytes().length;
 
-        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = TAG_KEY;
         pktbuf[msgPos++] = (byte) key.getBytes().length;
         System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
         msgPos += key.getBytes().length;
@@ -379,15 +379,15 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
-        pktbuf[msgPos++] = 13;
+        pktbuf[msgPos++] = MSG_ECHO_REQUEST;
         pktbuf[msgPos++] = 0;
 
-        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = TAG_PHONE_NUMBER;
         pktbuf[msgPos++] = (byte) phoneNumer.getBytes().length;
         System.arraycopy(phoneNumer.getBytes(), 0, pktbuf, msgPos, phoneNumer.getBytes().length);
         msgPos += phoneNumer.getBytes().length;
 
-        pktbuf[msgPos++] = 19;
+        pktbuf[msgPos++] = TAG_KEY;
         pktbuf[msgPos++] = (byte) key.getBytes().length;
         System.arraycopy(key.getBytes(), 0, pktbuf, msgPos, key.getBytes().length);
         msgPos += key.getBytes().length;
@@ -401,15 +401,15 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
-        pktbuf[msgPos++] = 15;
+        pktbuf[msgPos++] = MSG_CONTACT_REQUEST;
         pktbuf[msgPos++] = 0;
 
-        pktbuf[msgPos++] = 40;
+        pktbuf[msgPos++] = TAG_CONTACT_INFO_NAME;
         pktbuf[msgPos++] = (byte) name.getBytes().length;
         System.arraycopy(name.getBytes(), 0, pktbuf, msgPos, name.getBytes().length);
         msgPos += name.getBytes().length;
 
-        pktbuf[msgPos++] = 41;
+        pktbuf[msgPos++] = TAG_CONTACT_INFO_PHONE_NUMBER;
         pktbuf[msgPos++] = (byte) number.getBytes().length;
         System.arraycopy(number.getBytes(), 0, pktbuf, msgPos, number.getBytes().length);
         msgPos += number.getBytes().length;
@@ -423,30 +423,30 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
-        pktbuf[msgPos++] = 16;
+        pktbuf[msgPos++] = MSG_LOG_REQUEST;
         pktbuf[msgPos++] = 0;
 
-        pktbuf[msgPos++] = 49;
+        pktbuf[msgPos++] = TAG_LOG_NAME;
         pktbuf[msgPos++] = (byte) name.getBytes().length;
         System.arraycopy(name.getBytes(), 0, pktbuf, msgPos, name.getBytes().length);
         msgPos += name.getBytes().length;
 
-        pktbuf[msgPos++] = 48;
+        pktbuf[msgPos++] = TAG_LOG_NUMBER;
         pktbuf[msgPos++] = (byte) number.getBytes().length;
         System.arraycopy(number.getBytes(), 0, pktbuf, msgPos, number.getBytes().length);
         msgPos += number.getBytes().length;
 
-        pktbuf[msgPos++] = 50;
+        pktbuf[msgPos++] = TAG_LOG_TYPE;
         pktbuf[msgPos++] = (byte) logType.getBytes().length;
         System.arraycopy(logType.getBytes(), 0, pktbuf, msgPos, logType.getBytes().length);
         msgPos += logType.getBytes().length;
 
-        pktbuf[msgPos++] = 51;
+        pktbuf[msgPos++] = TAG_LOG_DATE;
         pktbuf[msgPos++] = (byte) startTime.getBytes().length;
         System.arraycopy(startTime.getBytes(), 0, pktbuf, msgPos, startTime.getBytes().length);
         msgPos += startTime.getBytes().length;
 
-        pktbuf[msgPos++] = 52;
+        pktbuf[msgPos++] = TAG_LOG_DURATION;
         pktbuf[msgPos++] = (byte) duration.getBytes().length;
         System.arraycopy(duration.getBytes(), 0, pktbuf, msgPos, duration.getBytes().length);
         msgPos += duration.getBytes().length;
@@ -460,44 +460,44 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
-        pktbuf[msgPos++] = 17;
+        pktbuf[msgPos++] = MSG_SEND_MESSAGE;
         pktbuf[msgPos++] = 0;
 
-        pktbuf[msgPos++] = 54;
+        pktbuf[msgPos++] = TAG_APP_NAME;
         pktbuf[msgPos++] = (byte) appName.getBytes().length;
         System.arraycopy(appName.getBytes(), 0, pktbuf, msgPos, appName.getBytes().length);
         msgPos += appName.getBytes().length;
 
-        pktbuf[msgPos++] = 57;
+        pktbuf[msgPos++] = TAG_CALL_DURATION;
         pktbuf[msgPos++] = 2;
         pktbuf[msgPos++] = (byte)(sn & 0xFF);
         pktbuf[msgPos++] = (byte)((sn >> 8) & 0xFF);
-        pktbuf[msgPos++] = 53;
+        pktbuf[msgPos++] = TAG_SEND_MESSAGE_TYPE;
         pktbuf[msgPos++] = 1;
         pktbuf[msgPos++] = (byte) msgType;
 
-        pktbuf[msgPos++] = 56;
+        pktbuf[msgPos++] = TAG_CALLING_ADDRESS;
         pktbuf[msgPos++] = (byte) caller.getBytes().length;
         System.arraycopy(caller.getBytes(), 0, pktbuf, msgPos, caller.getBytes().length);
         msgPos += caller.getBytes().length;
 
-        pktbuf[msgPos++] = 55;
+        pktbuf[msgPos++] = TAG_CALLED_ADDRESS;
         pktbuf[msgPos++] = (byte) callee.getBytes().length;
         System.arraycopy(callee.getBytes(), 0, pktbuf, msgPos, callee.getBytes().length);
         msgPos += callee.getBytes().length;
 
-        pktbuf[msgPos++] = 34;
+        pktbuf[msgPos++] = TAG_MCC;
         pktbuf[msgPos++] = (byte) MCC.getBytes().length;
         System.arraycopy(MCC.getBytes(), 0, pktbuf, msgPos, MCC.getBytes().length);
         msgPos += MCC.getBytes().length;
 
-        pktbuf[msgPos++] = 35;
+        pktbuf[msgPos++] = TAG_MNC;
         pktbuf[msgPos++] = (byte) MNC.getBytes().length;
         System.arraycopy(MNC.getBytes(), 0, pktbuf, msgPos, MNC.getBytes().length);
         msgPos += MNC.getBytes().length;
 
         if(sign != null) {
-            pktbuf[msgPos++] = 64;
+            pktbuf[msgPos++] = TAG_CALL_SIGNAL;
             pktbuf[msgPos++] = 12;
             for (int i = 0; i < 12; i += 2) {
                 pktbuf[msgPos + i] = (byte) sign[i / 2];
