@@ -321,7 +321,7 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         return pktbuf;
     }
 
-    static byte[] buildRechagePacket(String phoneNumer, String key, String cardId, String cardPasswd) {
+    static byte[] buildRechargePacket(String phoneNumber, String key, String cardId, String cardPasswd) {
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
@@ -329,9 +329,9 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         pktbuf[msgPos++] = 0;
 
         pktbuf[msgPos++] = TAG_PHONE_NUMBER;
-        pktbuf[msgPos++] = (byte) phoneNumer.getBytes().length;
-        System.arraycopy(phoneNumer.getBytes(), 0, pktbuf, msgPos, phoneNumer.getBytes().length);
-        msgPos += phoneNumer.getBytes().length;
+        pktbuf[msgPos++] = (byte) phoneNumber.getBytes().length;
+        System.arraycopy(phoneNumber.getBytes(), 0, pktbuf, msgPos, phoneNumber.getBytes().length);
+        msgPos += phoneNumber.getBytes().length;
 
         pktbuf[msgPos++] = TAG_KEY;
         pktbuf[msgPos++] = (byte) key.getBytes().length;
@@ -353,7 +353,7 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         return pktbuf;
     }
 
-    static byte[] buildGetBalancePacket(String phoneNumer, String key) {
+    static byte[] buildGetBalancePacket(String phoneNumber, String key) {
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
@@ -361,9 +361,9 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         pktbuf[msgPos++] = 0;
 
         pktbuf[msgPos++] = TAG_PHONE_NUMBER;
-        pktbuf[msgPos++] = (byte) phoneNumer.getBytes().length;
-        System.arraycopy(phoneNumer.getBytes(), 0, pktbuf, msgPos, phoneNumer.getBytes().length);
-        msgPos += phoneNumer.getBytes().length;
+        pktbuf[msgPos++] = (byte) phoneNumber.getBytes().length;
+        System.arraycopy(phoneNumber.getBytes(), 0, pktbuf, msgPos, phoneNumber.getBytes().length);
+        msgPos += phoneNumber.getBytes().length;
 
         pktbuf[msgPos++] = TAG_KEY;
         pktbuf[msgPos++] = (byte) key.getBytes().length;
@@ -375,7 +375,7 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         return pktbuf;
     }
 
-    static byte[] buildEchoPacket(String phoneNumer, String key) {
+    static byte[] buildEchoPacket(String phoneNumber, String key) {
         int msgPos = 0;
         byte[] pktbuf = new byte[255];
 
@@ -383,9 +383,9 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         pktbuf[msgPos++] = 0;
 
         pktbuf[msgPos++] = TAG_PHONE_NUMBER;
-        pktbuf[msgPos++] = (byte) phoneNumer.getBytes().length;
-        System.arraycopy(phoneNumer.getBytes(), 0, pktbuf, msgPos, phoneNumer.getBytes().length);
-        msgPos += phoneNumer.getBytes().length;
+        pktbuf[msgPos++] = (byte) phoneNumber.getBytes().length;
+        System.arraycopy(phoneNumber.getBytes(), 0, pktbuf, msgPos, phoneNumber.getBytes().length);
+        msgPos += phoneNumber.getBytes().length;
 
         pktbuf[msgPos++] = TAG_KEY;
         pktbuf[msgPos++] = (byte) key.getBytes().length;
@@ -511,10 +511,10 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         return pktbuf;
     }
 
-    static byte[] BuildNewworkPacket(Socket socket) {
+    static byte[] readNetworkPacket(Socket socket) {
         byte[] rpkt;
+        byte[] decryptedPkt;
         byte[] encryptedPkt;
-        byte[] pkt;
         int bytesToRead;
         int bytesRead;
         int bytesTotalRead;
@@ -526,7 +526,7 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
         rpkt = new byte[512];
         try { 
             inStream = socket.getInputStream();
-            socket.setSoTimeout(10000);
+            socket.setSoTimeout(socketTimeout);
             do {
                 bytesRead = inStream.read(rpkt, bytesTotalRead, bytesToRead);
                 if (bytesRead < 0) {
@@ -544,15 +544,15 @@ public class GimPrivateDatagramImpl implements GimPrivatePtoDefination{
                 }
             } while (bytesToRead > 0);
 
+            decryptedPkt = new byte[512];
             encryptedPkt = new byte[512];
-            pkt = new byte[512];
             for (int i = 0; i < (rpkt[1] & 0xff); i++) {
-                pkt[i] = rpkt[i+2];
+                encryptedPkt[i] = rpkt[i+2];
             }
 
-            LinphoneManager.getLc().pktDec(encryptedPkt, pkt, rpkt[1] & 0xff);
-            for (int j = 0; j < ((encryptedPkt[0] & 0xff)+1); j++) {
-                rpkt[j+1] = encryptedPkt[j];
+            LinphoneManager.getLc().pktDec(decryptedPkt, encryptedPkt, rpkt[1] & 0xff);
+            for (int j = 0; j < ((decryptedPkt[0] & 0xff)+1); j++) {
+                rpkt[j+1] = decryptedPkt[j];
             }
 
             return rpkt;

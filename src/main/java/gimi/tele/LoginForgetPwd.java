@@ -125,7 +125,7 @@ public class LoginForgetPwd extends Fragment implements View.OnClickListener, Gi
 				outStream.write(pkt, 0, pkt[1]  + 2);
 				outStream.flush();										
 				
-				byte rpkt []= GimPrivateDatagramImpl.BuildNewworkPacket(netSocket);
+				byte rpkt []= GimPrivateDatagramImpl.readNetworkPacket(netSocket);
 				if(rpkt == null) { 
 					GimPrivateDatagramImpl.serverUnavailable = true;
 				} else {

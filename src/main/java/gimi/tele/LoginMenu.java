@@ -188,7 +188,7 @@ public class LoginMenu extends Fragment implements View.OnClickListener, GimPriv
 				outStream.write(pkt, 0, tlens  + 2);
 				outStream.flush();										
 				
-				byte rpkt []= GimPrivateDatagramImpl.BuildNewworkPacket(netSocket);
+				byte rpkt []= GimPrivateDatagramImpl.readNetworkPacket(netSocket);
 				if(rpkt == null) { 
 					GimPrivateDatagramImpl.serverUnavailable = true;
 				} else {

@@ -383,7 +383,7 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 				outStream.write(pkt, 0, pkt[1]+2);
 				outStream.flush();
 
-				byte[] rpkt = GimPrivateDatagramImpl.BuildNewworkPacket(netSocket);
+				byte[] rpkt = GimPrivateDatagramImpl.readNetworkPacket(netSocket);
 				if(rpkt == null){
 					GimPrivateDatagramImpl.serverUnavailable = true;
 				}else{
@@ -453,7 +453,7 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 				outStream.write(pkt, 0, k + 2);
 				outStream.flush();
 
-				byte[] rpkt = GimPrivateDatagramImpl.BuildNewworkPacket(netSocket);
+				byte[] rpkt = GimPrivateDatagramImpl.readNetworkPacket(netSocket);
 				if(rpkt == null){
 					GimPrivateDatagramImpl.serverUnavailable = true;
 				}else{

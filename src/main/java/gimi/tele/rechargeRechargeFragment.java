@@ -296,7 +296,7 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 			{
 				String phoneNumber = LinphonePreferences.instance().getAccountUsername(0);
 				String key = mPref.getString(getString(R.string.pref_identification_key), "");
-				pkt = GimPrivateDatagramImpl.buildRechagePacket(phoneNumber, key, cardID.getText().toString(), cardPassword.getText().toString());
+				pkt = GimPrivateDatagramImpl.buildRechargePacket(phoneNumber, key, cardID.getText().toString(), cardPassword.getText().toString());
 				pktBuf=new byte[512];
 				byte [] encBufSrc;
 				encBufSrc=new byte[512];
@@ -333,7 +333,7 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 					OutputStream os=netSocket.getOutputStream();
 					os.write(pkt, 0, (int)pkt[1]+2);
 					os.flush();	
-					rpkt=GimPrivateDatagramImpl.BuildNewworkPacket(netSocket);
+					rpkt=GimPrivateDatagramImpl.readNetworkPacket(netSocket);
 					if(rpkt==null)
 					{
 						 GimPrivateDatagramImpl.serverUnavailable=true;
@@ -397,7 +397,7 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 					OutputStream os=netSocket.getOutputStream();
 					os.write(pkt, 0, pkt[1]+2);
 					os.flush();	
-					rpkt=GimPrivateDatagramImpl.BuildNewworkPacket(netSocket);
+					rpkt=GimPrivateDatagramImpl.readNetworkPacket(netSocket);
 					if(rpkt==null)
 					{
 						 GimPrivateDatagramImpl.serverUnavailable=true;

@@ -43,7 +43,7 @@ public class ProtocolTest {
 				Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
 				Socket peer = server.accept()) {
 			peer.getOutputStream().write(packet);
-			GimPrivateDatagramImpl.processGimMessage(GimPrivateDatagramImpl.BuildNewworkPacket(client));
+			GimPrivateDatagramImpl.processGimMessage(GimPrivateDatagramImpl.readNetworkPacket(client));
 		}
 		assertEquals(key, GimPrivateDatagramImpl.key);
 		assertEquals(1, GimPrivateDatagramImpl.loginResult);
