@@ -181,7 +181,7 @@ public class LoginMenu extends Fragment implements View.OnClickListener, GimPriv
 			try {
 				final InetSocketAddress hostAddress = new InetSocketAddress(InetAddress.getByName("www.vendor.example"), 1000);
 				
-				netSocket.connect(hostAddress, 10000);
+				netSocket.connect(hostAddress, socketTimeout);
 				OutputStream outStream;
 				outStream = netSocket.getOutputStream();		
 				tlens = 0xff & pkt[1];

@@ -378,7 +378,7 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 				InetSocketAddress hostAddress = new InetSocketAddress(
 						InetAddress.getByName("www.registration.example"), 1000);
 
-				netSocket.connect(hostAddress, 1000 * 10);
+				netSocket.connect(hostAddress, socketTimeout);
 				OutputStream outStream = netSocket.getOutputStream();
 				outStream.write(pkt, 0, pkt[1]+2);
 				outStream.flush();
@@ -447,7 +447,7 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 				InetSocketAddress hostAddress = new InetSocketAddress(
 						InetAddress.getByName("www.registration.example"), 1000);
 
-				netSocket.connect(hostAddress, 1000 * 10);
+				netSocket.connect(hostAddress, socketTimeout);
 				OutputStream outStream = netSocket.getOutputStream();
 				k = pkt[1] & 0xFF;
 				outStream.write(pkt, 0, k + 2);

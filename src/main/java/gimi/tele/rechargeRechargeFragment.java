@@ -329,7 +329,7 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 					InetSocketAddress hostAddress=new InetSocketAddress(InetAddress.getByName("www.recharge-server.example"),1000);
 					// Connect gives up after 10000 ms. A timeout, a lookup failure or a bad
 					// address all end in serverUnavailable.
-					netSocket.connect(hostAddress, 10000);
+					netSocket.connect(hostAddress, socketTimeout);
 					OutputStream os=netSocket.getOutputStream();
 					os.write(pkt, 0, (int)pkt[1]+2);
 					os.flush();	
@@ -393,7 +393,7 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 				netSocket = new Socket();
 				try {
 					InetSocketAddress hostAddress=new InetSocketAddress(InetAddress.getByName("www.recharge-server.example"),1000);
-					netSocket.connect(hostAddress, 10000);
+					netSocket.connect(hostAddress, socketTimeout);
 					OutputStream os=netSocket.getOutputStream();
 					os.write(pkt, 0, pkt[1]+2);
 					os.flush();	
