@@ -37,8 +37,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 			// On recreation the fragment manager restores the shown fragment itself, so adding the
 			// start fragment again would put a second one in the container.
 			if (savedInstanceState == null){
-				LoginStart longinstart = new LoginStart();
-		        getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, longinstart).commit();
+				LoginStart loginStart = new LoginStart();
+		        getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, loginStart).commit();
 		        currentFragment = LoginFragments.LOGINSTART;
 			} else {
 				currentFragment = (LoginFragments) savedInstanceState.getSerializable("CurrentFragment");
@@ -57,7 +57,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         // lost if the activity is recreated.
         transaction.commitAllowingStateLoss();
 	}
-	public void ActivateRegistationFrame(){
+	public void ActivateRegistrationFrame(){
 	}
 
     @Override
@@ -96,11 +96,11 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 	}
 
 	private void handleLogin() {
-		FragmentManager Fmanager =  getSupportFragmentManager();
+		FragmentManager fragmentManager =  getSupportFragmentManager();
 		// The cast is safe only while currentFragment matches the fragment really in the
 		// container. A mismatch throws ClassCastException.
 		if (currentFragment == LoginFragments.LOGIN) {
-			LoginMenu loginmenu = (LoginMenu) Fmanager.findFragmentById(R.id.fragmentContainer);
+			LoginMenu loginmenu = (LoginMenu) fragmentManager.findFragmentById(R.id.fragmentContainer);
 			if (loginmenu != null && loginmenu.isLoginAllowed()){
 				loginmenu.AccountLogin();
 			}
@@ -108,21 +108,21 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 	}
 	
 	private void handleRegistration() {
-		FragmentManager Fmanager =  getSupportFragmentManager();
+		FragmentManager fragmentManager =  getSupportFragmentManager();
 		if (currentFragment == LoginFragments.REGISTER) {
-			RegistrationMenu Registrationnmenu = (RegistrationMenu) Fmanager.findFragmentById(R.id.fragmentContainer);
-			if (Registrationnmenu != null && Registrationnmenu.isRegistrationAllowed()){
-				Registrationnmenu.createAccount();
+			RegistrationMenu registrationMenu = (RegistrationMenu) fragmentManager.findFragmentById(R.id.fragmentContainer);
+			if (registrationMenu != null && registrationMenu.isRegistrationAllowed()){
+				registrationMenu.createAccount();
 			}
 		}
 	}
 
 	private void handleForgetPassword() {
-		FragmentManager Fmanager =  getSupportFragmentManager();
+		FragmentManager fragmentManager =  getSupportFragmentManager();
 		if (currentFragment == LoginFragments.LOGIN_FORGET_PWD) {
-			LoginForgetPwd LoginForgetPwdMenu = (LoginForgetPwd) Fmanager.findFragmentById(R.id.fragmentContainer);
-			if (LoginForgetPwdMenu != null && LoginForgetPwdMenu.isForgetPwdAllowed()){
-				LoginForgetPwdMenu.GetPassword();
+			LoginForgetPwd loginForgetPwdMenu = (LoginForgetPwd) fragmentManager.findFragmentById(R.id.fragmentContainer);
+			if (loginForgetPwdMenu != null && loginForgetPwdMenu.isForgetPwdAllowed()){
+				loginForgetPwdMenu.GetPassword();
 			}
 		}
 	}
@@ -131,24 +131,24 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 	 * happens only if the fragment allows it. Other states ignore back.
 	 */
 	public void handleBackEvent() {
-		FragmentManager Fmanager =  getSupportFragmentManager();
+		FragmentManager fragmentManager =  getSupportFragmentManager();
 		if (currentFragment == LoginFragments.REGISTER){
-			RegistrationMenu Registrationnmenu = (RegistrationMenu) Fmanager.findFragmentById(R.id.fragmentContainer);
-			if (Registrationnmenu != null && Registrationnmenu.isBackAllowed()){
+			RegistrationMenu registrationMenu = (RegistrationMenu) fragmentManager.findFragmentById(R.id.fragmentContainer);
+			if (registrationMenu != null && registrationMenu.isBackAllowed()){
 				LoginStart fragment = new LoginStart();
 				changeFragment(fragment);
 				currentFragment = LoginFragments.LOGINSTART;
 			} 
 		} else if (currentFragment == LoginFragments.LOGIN) {
-			LoginMenu loginmenu = (LoginMenu) Fmanager.findFragmentById(R.id.fragmentContainer);
+			LoginMenu loginmenu = (LoginMenu) fragmentManager.findFragmentById(R.id.fragmentContainer);
 			if (loginmenu != null && loginmenu.isBackAllowed()){
 				LoginStart fragment = new LoginStart();
 				changeFragment(fragment);
 				currentFragment = LoginFragments.LOGINSTART;
 			} 
 		} else if (currentFragment == LoginFragments.LOGIN_FORGET_PWD) {
-			LoginForgetPwd LoginForgetPwdMenu = (LoginForgetPwd) Fmanager.findFragmentById(R.id.fragmentContainer);
-			if (LoginForgetPwdMenu != null && LoginForgetPwdMenu.isBackAllowed()){
+			LoginForgetPwd loginForgetPwdMenu = (LoginForgetPwd) fragmentManager.findFragmentById(R.id.fragmentContainer);
+			if (loginForgetPwdMenu != null && loginForgetPwdMenu.isBackAllowed()){
 				LoginMenu fragment = new LoginMenu();
 				changeFragment(fragment);
 				currentFragment = LoginFragments.LOGIN;
@@ -172,7 +172,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 			currentFragment = LoginFragments.REGISTER;
 		}
 	}
-	public void lunchForgetPwdMenu () {
+	public void launchForgetPwdMenu () {
 		if (currentFragment == LoginFragments.LOGIN) {
 			LoginForgetPwd loginForgetPwdMenu = new LoginForgetPwd();
 			changeFragment(loginForgetPwdMenu);
@@ -228,14 +228,12 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 	
 	public String getIdentificationKey() {
 		// Returns "" when no key has been stored.
-		String key	= mPref.getString(getString(R.string.pref_identification_key), "");
-		return key;
+		return mPref.getString(getString(R.string.pref_identification_key), "");
 	}
 
 	public String getPhoneNumber() {
 		// The username of account index 0 serves as the phone number.
-		String key	= LinphonePreferences.instance().getAccountUsername(0);
-		return key;
+		return LinphonePreferences.instance().getAccountUsername(0);
 	}
 
 	public void registration_success() {

@@ -24,7 +24,7 @@ public class LoginForgetPwd extends Fragment implements View.OnClickListener, Gi
     private TextView errorMessage;
 	private netWaitThread netThread;
 	private Handler mHandler = new Handler();
-	private boolean getPasswordInprocess = false;
+	private boolean getPasswordInProcess = false;
 	private boolean usernameOk = false;	
 	
 	private static final int NUM_PHONE_NUMBER = 11; 
@@ -46,17 +46,17 @@ public class LoginForgetPwd extends Fragment implements View.OnClickListener, Gi
 		if( username.getText().toString().length() == 0 ){			
 			errorMessage.setText(R.string.verification_code_please_input_phonenubmer);						
 		}							
-		return usernameOk && !getPasswordInprocess;
+		return usernameOk && !getPasswordInProcess;
 	}
 	
 	public boolean isBackAllowed(){
-		return (! getPasswordInprocess);
+		return (! getPasswordInProcess);
 	}
 	
 	public boolean GetPassword(){						
 		errorMessage.setText(R.string.login_menu_login_in_process);
-		if( getPasswordInprocess == false){
-			getPasswordInprocess = true;				
+		if( getPasswordInProcess == false){
+			getPasswordInProcess = true;				
 			netThread = new netWaitThread();
 			netThread.start();
 		} else 
@@ -86,7 +86,6 @@ public class LoginForgetPwd extends Fragment implements View.OnClickListener, Gi
 	
 	@Override
 	public void onClick(View v) {
-		v.getId();	
 		
 		usernameOk = false;
 	}	
@@ -96,9 +95,7 @@ public class LoginForgetPwd extends Fragment implements View.OnClickListener, Gi
 		
 		public void run() {
 			
-			byte pkt[]=null;
-	        
-			pkt = GimPrivateDatagramImpl.buildGetPasswordPacket(username.getText().toString(), LoginActivity.instance().getIdentificationKey());		
+			byte pkt[] = GimPrivateDatagramImpl.buildGetPasswordPacket(username.getText().toString(), LoginActivity.instance().getIdentificationKey());		
 			
 			byte src[] = new byte [512];
 			byte dest[] = new byte [512];	
@@ -171,7 +168,7 @@ public class LoginForgetPwd extends Fragment implements View.OnClickListener, Gi
 	   		}
 	   	}
 				
-	   	getPasswordInprocess = false;
+	   	getPasswordInProcess = false;
     }    
     
 }

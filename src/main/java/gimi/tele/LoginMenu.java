@@ -24,10 +24,10 @@ public class LoginMenu extends Fragment implements View.OnClickListener, GimPriv
     private EditText password;
     private TextView errorMessage;
     private TextView login,back;
-    private ImageView ForgetPasswordButton;	
+    private ImageView forgetPasswordButton;	
 	private netWaitThread netThread;
 	private Handler mHandler = new Handler();
-	private boolean loginInInprocess = false;
+	private boolean loginInProcess = false;
 	private boolean usernameOk = false;
 	private boolean passwordOk = false;
 	private static final int NUM_PHONE_NUMBER = 11; 
@@ -47,23 +47,19 @@ public class LoginMenu extends Fragment implements View.OnClickListener, GimPriv
 		
 		
 		errorMessage = (TextView) view.findViewById(R.id.login_menu_error);						
-		ForgetPasswordButton = (ImageView) view.findViewById(R.id.login_menu_forget_password);
-		ForgetPasswordButton.setEnabled(true);
-		ForgetPasswordButton.setOnClickListener(new View.OnClickListener() {
+		forgetPasswordButton = (ImageView) view.findViewById(R.id.login_menu_forget_password);
+		forgetPasswordButton.setEnabled(true);
+		forgetPasswordButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LoginActivity.instance().lunchForgetPwdMenu();
+					LoginActivity.instance().launchForgetPwdMenu();
 				}
 		});	
 		
 		if (!getResources().getBoolean(R.bool.registration_by_verification_code_needed)) {
 			TextView text = (TextView)view.findViewById(R.id.login_menu_forget_password_text);
-			ForgetPasswordButton.setVisibility(View.GONE);
+			forgetPasswordButton.setVisibility(View.GONE);
 			text.setVisibility(View.GONE);
-		}
-		   
-		if (LinphoneActivity.isInstanciated()) {
-			
 		}
 						
 		login = (TextView) view.findViewById(R.id.login);
@@ -79,17 +75,17 @@ public class LoginMenu extends Fragment implements View.OnClickListener, GimPriv
 		if( LinphoneActivity.instance().getTestMode() )
 			return true;
 		else
-			return usernameOk && passwordOk && (! loginInInprocess);
+			return usernameOk && passwordOk && (! loginInProcess);
 	}
 	
 	public boolean isBackAllowed(){
-		return (! loginInInprocess);
+		return (! loginInProcess);
 	}	
 		
 	public boolean AccountLogin(){						
 		errorMessage.setText(R.string.login_menu_login_in_process);
-		if( loginInInprocess == false){
-			loginInInprocess = true;				
+		if( loginInProcess == false){
+			loginInProcess = true;				
 			netThread = new netWaitThread();
 			netThread.start();
 		} else 
@@ -154,8 +150,7 @@ public class LoginMenu extends Fragment implements View.OnClickListener, GimPriv
 		
 		public void run() {
 			
-			byte pkt[]=null;
-			pkt = GimPrivateDatagramImpl.buildLoginPacket(username.getText().toString(), password.getText().toString(), LoginActivity.instance().getIdentificationKey(),
+			byte pkt[] = GimPrivateDatagramImpl.buildLoginPacket(username.getText().toString(), password.getText().toString(), LoginActivity.instance().getIdentificationKey(),
 					LinphoneActivity.instance().getMcc(),LinphoneActivity.instance().getMnc(),LinphoneActivity.instance().getNtType(), 
 			        LinphoneActivity.instance().getDeviceType(), LinphoneActivity.instance().getOsType(), LinphoneActivity.instance().getPhoneInfo(),
 			        LinphoneActivity.instance().getApplicationName());	
@@ -238,7 +233,7 @@ public class LoginMenu extends Fragment implements View.OnClickListener, GimPriv
 	   		}
 	   	}
 	   	
-	   	loginInInprocess = false;
+	   	loginInProcess = false;
     }
     
 }

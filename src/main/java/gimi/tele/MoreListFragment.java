@@ -91,7 +91,6 @@ public class MoreListFragment extends Fragment implements View.OnClickListener,A
 	
 	@Override
 	public void onClick(View v) {
-		v.getId();	
 	}				
 	
 	@Override
