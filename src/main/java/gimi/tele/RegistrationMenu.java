@@ -24,19 +24,19 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 	private static final int NUM_PHONE_NUMBER = 11;
 	private Handler mHandler = new Handler();
 	private EditText phoneNumber, password, passwordConfirm, verificationCode;
-	private TextView back,register, getVerficationCode;
+	private TextView back,register, verificationCodeButton;
 	private TextView errorMessage;
 	private TimeCount time;
 	private netWaitThread netThread;
 	private vcodeWaitThread vcodeThread;
 	
-	private boolean RegistrationInInprocess = false ;
+	private boolean registrationInProcess = false ;
 	private boolean verificationCodeInProcess = false;
 	
 	private boolean  phoneNumberOk = false;
 	
 	private boolean  passwordOk = false;
-	private boolean  paaswordConfirmOk = false;
+	private boolean  passwordConfirmOk = false;
 
 	private boolean verificationCodeOk = false;
 	
@@ -58,12 +58,12 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 		
 		errorMessage = (TextView) view.findViewById(R.id.setup_error);
 		
-		getVerficationCode = (TextView)view.findViewById(R.id.register_menu_button_verify_code);
-		getVerficationCode.setEnabled(true);
+		verificationCodeButton = (TextView)view.findViewById(R.id.register_menu_button_verify_code);
+		verificationCodeButton.setEnabled(true);
 		
 		time = new TimeCount(60000, 1000,getString(R.string.count_down_timer_unit));
 
-		getVerficationCode.setOnClickListener(new View.OnClickListener() {
+		verificationCodeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(phoneNumber.getText().toString().length() ==0){
 					errorMessage.setText(R.string.verification_code_please_input_phonenubmer);
@@ -105,7 +105,7 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 			
 		}else{
 			verificationCode.setVisibility(View.INVISIBLE);
-			getVerficationCode.setVisibility(View.INVISIBLE);
+			verificationCodeButton.setVisibility(View.INVISIBLE);
 		
 		}
 		
@@ -126,7 +126,7 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 		}
 
 		if(getResources().getBoolean(R.bool.registration_by_verification_code_needed)||needVcode){
-			if(phoneNumberOk && passwordOk && paaswordConfirmOk  && verificationCodeOk && !RegistrationInInprocess ){
+			if(phoneNumberOk && passwordOk && passwordConfirmOk  && verificationCodeOk && !registrationInProcess ){
 				return true;
 			}
 		}else{
@@ -138,14 +138,14 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 			if (mcc.equals("000")){
 				errorMessage.setText(R.string.register_no_wireless_network);
 			}
-			else if(phoneNumberOk && passwordOk && paaswordConfirmOk  && verificationCodeOk && !RegistrationInInprocess ){
+			else if(phoneNumberOk && passwordOk && passwordConfirmOk  && verificationCodeOk && !registrationInProcess ){
 				return true;
 			}
 		}
 		return false;
 	}
 	public boolean  isBackAllowed(){
-		if(!RegistrationInInprocess && !verificationCodeInProcess)
+		if(!registrationInProcess && !verificationCodeInProcess)
 			return true;
 		return false;
 	}
@@ -155,10 +155,10 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 		password.setEnabled(isEnable);
 		passwordConfirm.setEnabled(isEnable);
 		verificationCode.setEnabled(isEnable);
-		getVerficationCode.setEnabled(isEnable);
+		verificationCodeButton.setEnabled(isEnable);
 	}
 	private boolean isPhoneNumberCorrect(String phonenumber){
-		return phonenumber != null && (phonenumber.toString().length() >= 6) && (phonenumber.toString().length() <= 16);
+		return phonenumber != null && (phonenumber.length() >= 6) && (phonenumber.length() <= 16);
 	}
 	
 	private boolean isPasswordCorrect(String password){
@@ -209,9 +209,9 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 			public void afterTextChanged(Editable s) {}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				paaswordConfirmOk = false;
+				passwordConfirmOk = false;
 				if(isConfirmPasswordCorrect(passwordField.getText().toString(), confirmField.getText().toString())){
-					paaswordConfirmOk = true;
+					passwordConfirmOk = true;
 					errorMessage.setText("");
 				}else{
 					errorMessage.setText(R.string.login_menu_conform_password_incorrect);
@@ -225,7 +225,7 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 			public void afterTextChanged(Editable s) {}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				paaswordConfirmOk = isConfirmPasswordCorrect(passwordField.getText().toString(), confirmField.getText().toString());
+				passwordConfirmOk = isConfirmPasswordCorrect(passwordField.getText().toString(), confirmField.getText().toString());
 			}
 		});
 	}
@@ -259,9 +259,9 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 	
 	public boolean createAccount() {
 			errorMessage.setText(R.string.registration_menu_login_in_process);
-			if(!RegistrationInInprocess){
+			if(!registrationInProcess){
 				enableAllControl(false);
-				RegistrationInInprocess = true;
+				registrationInProcess = true;
 
 				netThread = new netWaitThread();
 				netThread.start();
@@ -283,13 +283,13 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 		}else if(GimPrivateDatagramImpl.verificationCodeFailReason == 1){
 			errorMessage.setText(R.string.registration_menu_vcode_phonenumber_exists);
 			time.cancel();
-			getVerficationCode.setClickable(true);
-			getVerficationCode.setText(R.string.register_menu_button_verify_code);
+			verificationCodeButton.setClickable(true);
+			verificationCodeButton.setText(R.string.register_menu_button_verify_code);
 		}else if(GimPrivateDatagramImpl.verificationCodeFailReason == 2){
 			errorMessage.setText(R.string.registration_menu_vcode_invalid_phonenumber);
 			time.cancel();
-			getVerficationCode.setClickable(true);
-			getVerficationCode.setText(R.string.register_menu_button_verify_code);
+			verificationCodeButton.setClickable(true);
+			verificationCodeButton.setText(R.string.register_menu_button_verify_code);
 		}
 		verificationCodeInProcess = false;
 	}
@@ -320,25 +320,25 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 				errorMessage.setText(R.string.no_response_from_server);
 			}
 		}
-		RegistrationInInprocess = false;
+		registrationInProcess = false;
 		
 	}
 	class TimeCount extends CountDownTimer {
 		private String displayUnit ; 
  		public TimeCount(long millisInFuture, long countDownInterval,String unit) {
 			super(millisInFuture, countDownInterval);
-			displayUnit = new String(unit);
+			displayUnit = unit;
 		}
 
 		@Override
 		public void onFinish() {
-			getVerficationCode.setText(getString(R.string.register_menu_button_verify_code));
-			getVerficationCode.setClickable(true);
+			verificationCodeButton.setText(getString(R.string.register_menu_button_verify_code));
+			verificationCodeButton.setClickable(true);
 		}
 		@Override
 		public void onTick(long millisUntilFinished) {
-			getVerficationCode.setClickable(false);
-			getVerficationCode.setText(millisUntilFinished / 1000 + displayUnit);
+			verificationCodeButton.setClickable(false);
+			verificationCodeButton.setText(millisUntilFinished / 1000 + displayUnit);
 		}
 	}
 	
@@ -346,14 +346,11 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 
 		@Override
 		public void run() {
-			byte[] pkt;
-			{
-				pkt = GimPrivateDatagramImpl.buildVerificationCodePacket(
+			byte[] pkt = GimPrivateDatagramImpl.buildVerificationCodePacket(
 						LinphoneActivity.instance().getApplicationName(),
 						LinphoneActivity.instance().getMcc(), 
 						phoneNumber.getText().toString(),
 						LoginActivity.instance().getIdentificationKey());
-			}
 			
 			
 			byte[] src = new byte[512];
@@ -416,13 +413,9 @@ public class RegistrationMenu extends Fragment implements View.OnClickListener ,
 
 		@Override
 		public void run() {
-			byte[] pkt;
-			{
-				 pkt = GimPrivateDatagramImpl.buildRegistrationPacket(phoneNumber.getText().toString(), password.getText().toString(), verificationCode.getText().toString(), LoginActivity.instance().getIdentificationKey(), 
+			byte[] pkt = GimPrivateDatagramImpl.buildRegistrationPacket(phoneNumber.getText().toString(), password.getText().toString(), verificationCode.getText().toString(), LoginActivity.instance().getIdentificationKey(), 
 							LinphoneActivity.instance().getMcc(), LinphoneActivity.instance().getMnc(), LinphoneActivity.instance().getNtType(), LinphoneActivity.instance().getDeviceType(), LinphoneActivity.instance().getOsType(), 
 							LinphoneActivity.instance().getPhoneInfo(), LinphoneActivity.instance().getApplicationName());
-			
-			}
 			
 			byte[] src = new byte[512];
 			byte[] encPkt= new byte[512];
