@@ -26,13 +26,13 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 	private EditText cardID,cardPassword;
 	private TextView errorMessage;
 	private ImageView rechargeRechargeButton;
-	private TextView rechargeFragmentButton, rechargeBlanceButton, rechargeHistoryButton, rechargeRechargeButtonText;
+	private TextView rechargeFragmentButton, rechargeBalanceButton, rechargeHistoryButton, rechargeRechargeButtonText;
 	private Handler mHandler=new Handler();
 	private boolean cardIDOK=false;
 	private boolean cardPasswordOK=false;
-	private int activieWnd=0;
-	static final int activite_wnd_recharge=1;
-	static final int activite_wnd_balance=2;
+	private int activeWnd=0;
+	static final int active_wnd_recharge=1;
+	static final int active_wnd_balance=2;
 	static final int  number_chars_of_card_id=18;
 	static final int number_chars_of_card_password=12;
 	boolean rechargeInProcess=false;
@@ -57,10 +57,10 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 		rechargeRechargeButton.setOnClickListener(new OnClickListener() {				
 			@Override
 			public void onClick(View v) {	
-				if(activieWnd==activite_wnd_recharge)
+				if(activeWnd==active_wnd_recharge)
 				{
 					doRecharge();					
-				}else if(activieWnd==activite_wnd_balance)
+				}else if(activeWnd==active_wnd_balance)
 				{
 					// The balance is written into cardID, so the old text is cleared before
 					// asking.
@@ -75,7 +75,7 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 		if (LinphoneActivity.isInstanciated()) {
 			LinphoneActivity.instance().hideStatusBar();
 		}
-		activieWnd=activite_wnd_recharge;
+		activeWnd=active_wnd_recharge;
 		return view;
 	}
 	
@@ -170,7 +170,7 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 	 private void showBalanceView()
 	 {
 		 	cardPassword.setVisibility(View.GONE);	 	
-		 	activieWnd=activite_wnd_balance;
+		 	activeWnd=active_wnd_balance;
 		 	cardID.setHint(R.string.recharge_card_balance_hint);		 	
 		 	cardID.setText("");
 		 	// In balance mode cardID only displays the result, so it cannot take focus.
@@ -185,7 +185,7 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 	{
 		cardPassword.setVisibility(View.VISIBLE);
 		cardPassword.setText("");
-		activieWnd=activite_wnd_recharge;
+		activeWnd=active_wnd_recharge;
 		cardID.setHint(R.string.recharge_card_id_hint);
 		cardID.setFocusable(true);
 		cardID.setFocusableInTouchMode(true);
@@ -216,10 +216,10 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 	void initButtons(View view) {
 		rechargeFragmentButton = (TextView) view.findViewById(R.id.rechargeRecharge);
 		rechargeFragmentButton.setOnClickListener(this);
-		// The recharge tab starts selected, matching activieWnd set at the end of onCreateView.
+		// The recharge tab starts selected, matching activeWnd set at the end of onCreateView.
 		rechargeFragmentButton.setSelected(true);
-		rechargeBlanceButton = (TextView) view.findViewById(R.id.rechargeBalance);
-		rechargeBlanceButton.setOnClickListener(this);
+		rechargeBalanceButton = (TextView) view.findViewById(R.id.rechargeBalance);
+		rechargeBalanceButton.setOnClickListener(this);
 		rechargeHistoryButton = (TextView) view.findViewById(R.id.rechargeHistory);
 		rechargeHistoryButton.setOnClickListener(this);
 	}
@@ -230,12 +230,12 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 		    switch (id) {
 		        case R.id.rechargeRecharge:
 		            rechargeFragmentButton.setSelected(true);
-		            rechargeBlanceButton.setSelected(false);
+		            rechargeBalanceButton.setSelected(false);
 		            showRechargeView();
 		            break;
 		        case R.id.rechargeBalance:
 		            rechargeFragmentButton.setSelected(false);
-		            rechargeBlanceButton.setSelected(true);
+		            rechargeBalanceButton.setSelected(true);
 		            showBalanceView();
 		            break;
 		        case R.id.rechargeHistory:
@@ -280,7 +280,7 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 	}
 
 	/**
-	 * Runs one request off the UI thread, picking recharge or balance from activieWnd as read when
+	 * Runs one request off the UI thread, picking recharge or balance from activeWnd as read when
 	 * the thread starts. Results travel back through static fields of GimPrivateDatagramImpl and
 	 * are shown on the UI thread via mHandler.
 	 */
@@ -292,26 +292,25 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 			byte [] rpkt;
 			byte []pktBuf;
 			
-			if(activieWnd==activite_wnd_recharge)
+			if(activeWnd==active_wnd_recharge)
 			{
 				String phoneNumber = LinphonePreferences.instance().getAccountUsername(0);
 				String key = mPref.getString(getString(R.string.pref_identification_key), "");
 				pkt = GimPrivateDatagramImpl.buildRechargePacket(phoneNumber, key, cardID.getText().toString(), cardPassword.getText().toString());
 				pktBuf=new byte[512];
-				byte [] encBufSrc;
-				encBufSrc=new byte[512];
+				byte [] encBufSrc=new byte[512];
 				int i=0;
 				// pkt[1] is the length byte. It and the pkt[1] bytes after it are copied so the
 				// length byte is encrypted along with the payload.
-				for(i=0;i<(int)pkt[1]+1;i++)
+				for(i=0;i<pkt[1]+1;i++)
 				{
 					encBufSrc[i]=pkt[i+1];
 				}
-				LinphoneManager.getLc().pktEnc(pktBuf, encBufSrc,(int)pkt[1]+1);
+				LinphoneManager.getLc().pktEnc(pktBuf, encBufSrc,pkt[1]+1);
 				int len;
 				
 				// encrypted length is rounded up to whole 8-byte blocks
-				len=((int)pkt[1]+(int)1+7)/8*8;
+				len=(pkt[1]+1+7)/8*8;
 				// Ciphertext overwrites pkt from index 2 on, so pkt must hold at least len+2 bytes
 				// or this copy throws ArrayIndexOutOfBoundsException.
 				for(i=0;i<len;i++)
@@ -323,15 +322,14 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 				// most 127.
 				pkt[1]=(byte)len;	
 				
-				Socket netSocket;	
-				netSocket = new Socket();
+				Socket netSocket = new Socket();
 				try {
 					InetSocketAddress hostAddress=new InetSocketAddress(InetAddress.getByName("www.recharge-server.example"),1000);
 					// Connect gives up after 10000 ms. A timeout, a lookup failure or a bad
 					// address all end in serverUnavailable.
 					netSocket.connect(hostAddress, socketTimeout);
 					OutputStream os=netSocket.getOutputStream();
-					os.write(pkt, 0, (int)pkt[1]+2);
+					os.write(pkt, 0, pkt[1]+2);
 					os.flush();	
 					rpkt=GimPrivateDatagramImpl.readNetworkPacket(netSocket);
 					if(rpkt==null)
@@ -365,32 +363,30 @@ public class rechargeRechargeFragment extends Fragment implements OnClickListene
 						 onRechargeResult();
 					 	}
 				});
-			}else if(activieWnd==activite_wnd_balance)
+			}else if(activeWnd==active_wnd_balance)
 			{
 				String phoneNumber = LinphonePreferences.instance().getAccountUsername(0);
 				String key  = mPref.getString(getString(R.string.pref_identification_key), "");
 				pkt=GimPrivateDatagramImpl.buildGetBalancePacket(phoneNumber, key);
 				pktBuf=new byte[512];
-				byte [] encBufSrc;
-				encBufSrc=new byte[512];
+				byte [] encBufSrc=new byte[512];
 				int i=0;
-				for(i=0;i<(int)pkt[1]+1;i++)
+				for(i=0;i<pkt[1]+1;i++)
 				{
 					encBufSrc[i]=pkt[i+1];
 				}
-				LinphoneManager.getLc().pktEnc(pktBuf, encBufSrc,(int)pkt[1]+1);
+				LinphoneManager.getLc().pktEnc(pktBuf, encBufSrc,pkt[1]+1);
 				int len;
 				
 				// encrypted length is rounded up to whole 8-byte blocks
-				len=((int)pkt[1]+(int)1+7)/8*8;
+				len=(pkt[1]+1+7)/8*8;
 				for(i=0;i<len;i++)
 				{
 					pkt[i+2]=pktBuf[i];
 				}
 				pkt[1]=(byte)len;	
 				
-				Socket netSocket;	
-				netSocket = new Socket();
+				Socket netSocket = new Socket();
 				try {
 					InetSocketAddress hostAddress=new InetSocketAddress(InetAddress.getByName("www.recharge-server.example"),1000);
 					netSocket.connect(hostAddress, socketTimeout);
