@@ -117,8 +117,7 @@ public class LoginForgetPwd extends Fragment implements View.OnClickListener, Gi
 				final InetSocketAddress hostAddress = new InetSocketAddress(InetAddress.getByName("www.vendor.example"), 1000);
 				
 				netSocket.connect(hostAddress, socketTimeout);
-				OutputStream outStream;
-				outStream = netSocket.getOutputStream();		
+				OutputStream outStream = netSocket.getOutputStream();		
 				outStream.write(pkt, 0, pkt[1]  + 2);
 				outStream.flush();										
 				

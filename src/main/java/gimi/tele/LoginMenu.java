@@ -177,8 +177,7 @@ public class LoginMenu extends Fragment implements View.OnClickListener, GimPriv
 				final InetSocketAddress hostAddress = new InetSocketAddress(InetAddress.getByName("www.vendor.example"), 1000);
 				
 				netSocket.connect(hostAddress, socketTimeout);
-				OutputStream outStream;
-				outStream = netSocket.getOutputStream();		
+				OutputStream outStream = netSocket.getOutputStream();		
 				tlens = 0xff & pkt[1];
 				outStream.write(pkt, 0, tlens  + 2);
 				outStream.flush();										
